@@ -2,6 +2,7 @@ package io.valsalin.vlconly;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -222,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
 
     private void conectarseAMQTT() {
         Log.d("Retrofit", "conectarseAMQTT");
-        client = new MqttAndroidClient(MainActivity.this, "tcp://10.252.0.6:1883", clientId);
+        client = new MqttAndroidClient(MainActivity.this, PreferenceManager.getDefaultSharedPreferences(this).getString("mqtt_server", "tcp://10.252.0.6:1883"), clientId);
 
         try {
             IMqttToken token = client.connect();

@@ -1,0 +1,19 @@
+// Stand-in for libVLC's Media: the URI that a player is to play (see README).
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+public class Media {
+    private final Uri uri;
+
+    public Media(LibVLC libVLC, Uri uri) {
+        this.uri = uri;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public void release() {
+    }
+}
