@@ -86,6 +86,12 @@ public class MainActivityTest {
         publisher.connect();
     }
 
+    private void playCamera() throws Exception {
+        startSubscribed();
+        publish(message(CAMERA, "1"));
+        await(() -> plays(CAMERA));
+    }
+
     private void publish(String payload) throws Exception {
         publisher.publish("/TVBox/" + activity.ipAddress + "/infoupdate", payload.getBytes(), 0, false);
     }
@@ -147,9 +153,7 @@ public class MainActivityTest {
 
     @Test
     public void playsTheCameraAndKeepsThePlayerForTheSameUrl() throws Exception {
-        startSubscribed();
-        publish(message(CAMERA, "1"));
-        await(() -> plays(CAMERA));
+        playCamera();
         MediaPlayer first = player();
         assertEquals(View.VISIBLE, visibility(R.id.video_layout));
         assertEquals(View.INVISIBLE, visibility(R.id.imageView));
@@ -164,9 +168,7 @@ public class MainActivityTest {
 
     @Test
     public void hidesTheVideoOnAnyOtherStatus() throws Exception {
-        startSubscribed();
-        publish(message(CAMERA, "1"));
-        await(() -> plays(CAMERA));
+        playCamera();
         publish(message(CAMERA, "0"));
         await(() -> visibility(R.id.imageView) == View.VISIBLE);
         assertEquals(View.INVISIBLE, visibility(R.id.video_layout));
@@ -174,9 +176,7 @@ public class MainActivityTest {
 
     @Test
     public void restartsAStoppedStreamWithTheSameUrl() throws Exception {
-        startSubscribed();
-        publish(message(CAMERA, "1"));
-        await(() -> plays(CAMERA));
+        playCamera();
         MediaPlayer stopped = player();
         stopped.stop();
         assertNotSame(stopped, player());
