@@ -8,4 +8,7 @@ import java.util.List;
 public class LibVLC {
     public LibVLC(Context context, List<String> options) {
     }
+
+    public void release() {
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for libVLC's MediaPlayer: it renders nothing, keeps its media, and reports Playing on play()
-// and Stopped on stop() to its listener, as the native player does (see README).
+// and Stopped on stop() to its listener, as the native player does; release() stops it without a report (see README).
 package org.videolan.libvlc;
 
 import org.videolan.libvlc.util.VLCVideoLayout;
@@ -54,5 +54,9 @@ public class MediaPlayer {
     public void stop() {
         playing = false;
         listener.onEvent(new Event(Event.Stopped));
+    }
+
+    public void release() {
+        playing = false;
     }
 }

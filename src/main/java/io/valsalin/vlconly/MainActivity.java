@@ -56,6 +56,23 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (client.isConnected()) {
+            try {
+                client.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+        }
+        client.unregisterResources();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mLibVLC.release();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Configura el video
      */
@@ -78,6 +95,10 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
         options.add("-R");
         options.add("--repeat");
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mLibVLC.release();
+        }
 
         mLibVLC = new LibVLC(this, options);
         mMediaPlayer = new MediaPlayer(mLibVLC);

@@ -1,6 +1,7 @@
 package io.valsalin.vlconly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
@@ -46,6 +48,7 @@ public class MainActivityTest {
     private String address;
     private MqttClient publisher;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void startBroker() throws Exception {
@@ -76,7 +79,8 @@ public class MainActivityTest {
     private MainActivity start(String server) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("mqtt_server", server).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     private void startSubscribed() throws Exception {
@@ -164,6 +168,17 @@ public class MainActivityTest {
 
         publish(message("rtsp://127.0.0.1/cam2", "1"));
         await(() -> plays("rtsp://127.0.0.1/cam2"));
+        assertFalse(first.isPlaying());
+    }
+
+    @Test
+    public void disconnectsAndReleasesThePlayerWhenDestroyed() throws Exception {
+        playCamera();
+        MediaPlayer playing = player();
+        controller.destroy();
+        assertFalse(playing.isPlaying());
+        String clientId = activity.client.getClientId();
+        await(() -> broker.listConnectedClients().stream().noneMatch(client -> client.getClientID().equals(clientId)));
     }
 
     @Test
