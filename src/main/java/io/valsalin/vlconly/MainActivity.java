@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         clientId = MqttClient.generateClientId();
-        smartimg = (ImageView) findViewById(R.id.imageView);
+        smartimg = findViewById(R.id.imageView);
         obtenerIp();
 
     }
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
         mLibVLC = new LibVLC(this, options);
         mMediaPlayer = new MediaPlayer(mLibVLC);
         mMediaPlayer.setEventListener(mPlayerListener);
-        mVideoLayout = (VLCVideoLayout) findViewById(R.id.video_layout);
+        mVideoLayout = findViewById(R.id.video_layout);
 
         iniciar();
     }
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
                             if (inetAddress.getAddress().length == 4) {
-                                ipAddress = inetAddress.getHostAddress().toString();
+                                ipAddress = inetAddress.getHostAddress();
                                 Log.d("Retrofit", ipAddress);
                             }
                         }
