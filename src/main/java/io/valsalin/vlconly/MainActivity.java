@@ -141,7 +141,6 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
      */
 
     private class MyPlayerListener implements MediaPlayer.EventListener {
-        MainActivity mainActivity;
         private WeakReference<MainActivity> mOwner;
 
         public MyPlayerListener(MainActivity owner) {
