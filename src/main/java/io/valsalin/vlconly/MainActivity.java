@@ -315,10 +315,9 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.Callback
 
         String valor = new String(message.getPayload());
         JSONObject object = new JSONObject(valor);
-        JSONObject ipcameraobj;
-        ipcameraobj = object.getJSONObject("ipcamera");
+        JSONObject ipcameraobj = object.getJSONObject("ipcamera");
 
-        String video_status = new JSONObject(valor).getJSONObject("tvbox").getString("video_status");
+        String video_status = object.getJSONObject("tvbox").getString("video_status");
         if (video_status.equals("1") == true) {
             Log.d("Retrofit", "ejecutarAccion true");
             if (ipcameraobj.getString("video_url").equals(videoUrl) == false) {
